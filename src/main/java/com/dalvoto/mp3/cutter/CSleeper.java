@@ -2,11 +2,11 @@ package com.dalvoto.mp3.cutter;
 
 public class CSleeper implements Runnable {
 
-	private MainActivity m_ma;
+	private RecoderActivity m_ma;
 	private CSampler m_sampler;
 	private Boolean done = false;
 
-	public CSleeper(MainActivity ma, CSampler sampler) {
+	public CSleeper(RecoderActivity ma, CSampler sampler) {
 		m_ma = ma;
 		m_sampler = sampler;
 	}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the ad service's banner size, which is not rebuilt here: only the size the screens
+ * ask for.
+ */
+package com.google.android.gms.ads;
+
+public final class AdSize {
+	public static final AdSize BANNER = new AdSize();
+
+	private AdSize() {
+	}
+}
