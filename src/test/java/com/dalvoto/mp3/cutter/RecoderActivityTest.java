@@ -63,7 +63,9 @@ public class RecoderActivityTest {
 
 	@After
 	public void closeScreen() throws Exception {
-		controller.pause().stop().destroy();
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
 		// A recording ends on its own thread; its last message must not reach the next test.
 		if (ShadowToast.showedToast("MSG_REC_STARTED")) {
 			waitFor(() -> ShadowToast.showedToast("MSG_REC_STOPPED"));
@@ -206,7 +208,6 @@ public class RecoderActivityTest {
 
 	@Test
 	public void recorderStartsThreeSecondsAfterStartIntoRecordings() {
-		open();
 		Recorder recorder = new Recorder();
 		assertEquals("Not Started", recorder.getFileName());
 		recorder.start();
