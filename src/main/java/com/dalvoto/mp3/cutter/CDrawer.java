@@ -99,10 +99,12 @@ public class CDrawer extends SurfaceView implements SurfaceHolder.Callback {
 					}
 					buffer = mBuffer;
 				}
-				if (m_bSleeping || buffer == drawn) {
+				boolean fresh = buffer != drawn;
+				drawn = buffer;
+				// A buffer that comes while sleeping is passed over, so the loop waits for the next.
+				if (!fresh || m_bSleeping) {
 					continue;
 				}
-				drawn = buffer;
 				SurfaceHolder holder = getHolder();
 				Canvas canvas = holder.lockCanvas();
 				// No surface to draw on: this frame is skipped.
