@@ -44,7 +44,8 @@ public class RecMicToMp3 {
 
 	private final String mFilePath;
 	private final int mSampleRate;
-	private volatile boolean mIsRecording = false;
+	/** The thread that records now; null while none does. */
+	private volatile Thread mRecording;
 	private Handler mHandler;
 
 	public RecMicToMp3(String filePath, int sampleRate) {
@@ -58,21 +59,28 @@ public class RecMicToMp3 {
 
 	/** Starts recording on a new thread; does nothing while recording. */
 	public synchronized void start() {
-		if (mIsRecording) {
+		if (mRecording != null) {
 			return;
 		}
-		mIsRecording = true;
-		new Thread(new Runnable() {
+		mRecording = new Thread(new Runnable() {
 			public void run() {
 				record();
-				mIsRecording = false;
+				ended();
 			}
-		}).start();
+		});
+		mRecording.start();
 	}
 
-	/** Ends the recording; the thread then flushes the encoder and closes the file. */
-	public void stop() {
-		mIsRecording = false;
+	/** Ends the recording; its thread then flushes the encoder and closes the file. */
+	public synchronized void stop() {
+		mRecording = null;
+	}
+
+	/** A thread that ended by itself no longer records; a newer recording is left running. */
+	private synchronized void ended() {
+		if (mRecording == Thread.currentThread()) {
+			mRecording = null;
+		}
 	}
 
 	private void record() {
@@ -99,7 +107,7 @@ public class RecMicToMp3 {
 		try {
 			audioRecord.startRecording();
 			send(MSG_REC_STARTED);
-			while (mIsRecording) {
+			while (mRecording == Thread.currentThread()) {
 				int read = audioRecord.read(pcm, 0, pcm.length);
 				if (read < 0) {
 					send(MSG_ERROR_AUDIO_RECORD);
