@@ -46,6 +46,7 @@ public class ConverterActivty extends Activity implements
 	private Thread th;
 	private Runnable runnable;
 	private boolean flag = false;
+	private boolean failed = false;
 	private float percent = 0;
 	private TextView pbTv;
 	private static final String adUnitId = "ca-app-pub-0000000000000000/0000000000";
@@ -135,11 +136,10 @@ public class ConverterActivty extends Activity implements
 
 				@Override
 				public void run() {
-					// The worker sets flag once convert returns or throws, so Completed is shown
-					// either way.
+					// The worker sets flag once convert returns or throws; a throw shows failed.
 					if (flag) {
 						abort.setEnabled(false);
-						pbTv.setText("Progress: Completed");
+						pbTv.setText(failed ? "Progress: failed" : "Progress: Completed");
 						if (th.isAlive()) {
 							try {
 								th.stop();
@@ -188,7 +188,7 @@ public class ConverterActivty extends Activity implements
 					convar.convert(videoFile, audioFile, bitRate);
 					convar.setAbort(1);
 				} catch (Exception e) {
-
+					failed = true;
 				}
 				flag = true;
 				if (Build.VERSION.SDK_INT < 13) {
@@ -284,9 +284,11 @@ public class ConverterActivty extends Activity implements
  */
 	public static String getAudioFile(String videoFile) {
 		// Replaces everything after the last dot, so "/sdcard/clip.mp4" becomes
-		// "/sdcard/clip.mp3". A path with no dot makes indx -1 and substring throws.
+		// "/sdcard/clip.mp3". A file name with no dot gets .mp3 added.
 		String vidf = "";
 		int indx = videoFile.lastIndexOf(".");
+		if (indx <= videoFile.lastIndexOf("/"))
+			indx = videoFile.length();
 		vidf = videoFile.substring(0, indx);
 		vidf = vidf + ".mp3";
 		return vidf;

@@ -42,7 +42,7 @@ public class RecMicToMp3 {
 	public static final int MSG_ERROR_WRITE_FILE = 7;
 	public static final int MSG_ERROR_CLOSE_FILE = 8;
 
-	private final String mFilePath;
+	private String mFilePath;
 	private final int mSampleRate;
 	/** The thread that records now; null while none does. */
 	private volatile Thread mRecording;
@@ -51,6 +51,11 @@ public class RecMicToMp3 {
 	public RecMicToMp3(String filePath, int sampleRate) {
 		mFilePath = filePath;
 		mSampleRate = sampleRate;
+	}
+
+	/** The file that the next start() records into. */
+	public void setFilePath(String filePath) {
+		mFilePath = filePath;
 	}
 
 	public void setHandle(Handler handler) {

@@ -62,8 +62,7 @@ public class RecoderActivity extends Activity{
 		this.m_bStart = Boolean.valueOf(false);
 	
 		
-		// The output path is chosen once per activity instance, so every start in the same
-		// activity writes to this one path.
+		// The first output path; each start picks a new one, so an earlier recording is kept.
 		audioFile = getNewAudioFile().getAbsolutePath();
 		
 		// 44100 is the sample rate in Hz passed to the encoder.
@@ -131,13 +130,15 @@ public class RecoderActivity extends Activity{
 		
 		try{
 			processHandler();
-			// The first tick comes after 5 ms and increments before it displays, so the label
-			// reads 00:00:01 right away and stays about a second ahead.
-			handler.postDelayed(runnable, 5);
+			// The first tick comes after a second and increments before it displays, so the label
+			// reads 00:00:01 once a second has passed.
+			handler.postDelayed(runnable, 1000);
 		}catch (Exception e) {
 		}
 		Toast.makeText(getApplicationContext(),
 				"Start Recording...", Toast.LENGTH_SHORT).show();
+		audioFile = getNewAudioFile().getAbsolutePath();
+		mRecMicToMp3.setFilePath(audioFile);
 		mRecMicToMp3.start();
 		stop.setEnabled(true);
 		start.setEnabled(false);
@@ -384,10 +385,9 @@ public class RecoderActivity extends Activity{
 	private File getNewAudioFile() {
 		Time today = new Time(Time.getCurrentTimezone());
 		today.setToNow();
-			// Time.month counts from 0 and the parts are not padded, e.g. monthDay 5 and month 2
-			// give "52"; %k pads single-digit hours with a space.
-			String date = String.valueOf(today.monthDay)
-					+ String.valueOf(today.month) + "" + today.year;
+			// Day and month are two digits each, the month counted from 1, e.g. "05032024";
+			// %k pads single-digit hours with a space.
+			String date = today.format("%d%m%Y");
 			String time = today.format("%k%M%S");
 			String afileName = "Rec" + date + time;
 		File folder = new File(Environment.getExternalStorageDirectory()

@@ -57,8 +57,7 @@ public class Recorder {
 			
 			// Encoder 0 is MediaRecorder.AudioEncoder.DEFAULT.
 			mr.setAudioEncoder(0);
-			date = String.valueOf(today.monthDay)
-					+ String.valueOf(today.month) + "" + today.year;
+			date = today.format("%d%m%Y");
 			time = today.format("%k%M%S");
 			f = createDirIfNotExist("Rec" + date + time);
 			fileName = f.getAbsolutePath();
@@ -68,16 +67,23 @@ public class Recorder {
 			mr.start();
 			status = true;
 		} catch (Exception ex) {
+			// No recording was set up after all.
+			fileName = "Not Started";
 		}
 	}
 
 	public void stop() {
+		try {
+			// A recording that has not begun yet will not begin.
+			handler.removeCallbacks(runnable);
+		} catch (Exception e) {
+		}
 		if (status) {
 			mr.stop();
 			mr.reset();
-			mr.release();
 			status = false;
 		}
+		mr.release();
 	}
 
 	private File createDirIfNotExist(String afileName) {
@@ -89,7 +95,7 @@ public class Recorder {
 		}
 		File file = new File(folder, afileName + ".mp3");
 		try {
-			if (file.exists()) {
+			if (!file.exists()) {
 				file.createNewFile();
 			}
 		} catch (Exception e) {

@@ -93,7 +93,7 @@ public class RecoderActivityTest {
 		RecoderActivity screen = open();
 		screen.findViewById(R.id.start_record).performClick();
 		TextView time = screen.findViewById(R.id.recordTimeTv);
-		idleFor(5);
+		idleFor(1000);
 		assertEquals("00:00:01", time.getText().toString());
 		idleFor(1000);
 		assertEquals("00:00:02", time.getText().toString());
@@ -119,12 +119,19 @@ public class RecoderActivityTest {
 		assertTrue(screen.findViewById(R.id.recordEdit).isEnabled());
 		TextView time = screen.findViewById(R.id.recordTimeTv);
 		String stoppedAt = time.getText().toString();
-		long size = recording().length();
+		File first = recording();
+		long size = first.length();
 		idleFor(3000);
 		Thread.sleep(300);
 		assertEquals(stoppedAt, time.getText().toString());
 		assertEquals(size, recording().length());
 		assertTrue(hasMp3Frame(Files.readAllBytes(recording().toPath())));
+
+		// A second recording keeps the first.
+		ShadowToast.reset();
+		recordAndStop(screen);
+		assertEquals(2, first.getParentFile().listFiles().length);
+		assertEquals(size, first.length());
 	}
 
 	@Test
@@ -216,6 +223,13 @@ public class RecoderActivityTest {
 		idleFor(100);
 		assertTrue(recorder.getFileName().matches(".*/media/Recordings/Rec.*\\.mp3"));
 		recorder.stop();
+
+		// Stopped before its three seconds, it never records.
+		Recorder stopped = new Recorder();
+		stopped.start();
+		stopped.stop();
+		idleFor(3000);
+		assertEquals("Not Started", stopped.getFileName());
 	}
 
 	@Test
