@@ -71,32 +71,32 @@ public class RecoderActivity extends Activity{
 		mRecMicToMp3.setHandle(new Handler() {
 	        public void handleMessage(Message msg) {
 	            switch (msg.what) {
-	            case 0:
+	            case RecMicToMp3.MSG_REC_STARTED:
 	                Toast.makeText(getApplicationContext(), "MSG_REC_STARTED", Toast.LENGTH_LONG).show();
 	                break;
-	            case 1:
+	            case RecMicToMp3.MSG_REC_STOPPED:
 	            	
 	                Toast.makeText(getApplicationContext(), "MSG_REC_STOPPED", Toast.LENGTH_LONG).show();
 	                break;
-	            case 2:
+	            case RecMicToMp3.MSG_ERROR_GET_MIN_BUFFERSIZE:
 	                Toast.makeText(getApplicationContext(), "MSG_ERROR_GET_MIN_BUFFERSIZE", Toast.LENGTH_LONG).show();
 	                break;
-	            case 3:
+	            case RecMicToMp3.MSG_ERROR_CREATE_FILE:
 	                Toast.makeText(getApplicationContext(), "MSG_ERROR_CREATE_FILE", Toast.LENGTH_LONG).show();
 	                break;
-	            case 4:
+	            case RecMicToMp3.MSG_ERROR_REC_START:
 	                Toast.makeText(getApplicationContext(), "MSG_ERROR_REC_START", Toast.LENGTH_LONG).show();
 	                break;
-	            case 5:
+	            case RecMicToMp3.MSG_ERROR_AUDIO_RECORD:
 	                Toast.makeText(getApplicationContext(), "MSG_ERROR_AUDIO_RECORD", Toast.LENGTH_LONG).show();
 	                break;
-	            case 6:
+	            case RecMicToMp3.MSG_ERROR_AUDIO_ENCODE:
 	                Toast.makeText(getApplicationContext(), "MSG_ERROR_AUDIO_ENCODE", Toast.LENGTH_LONG).show();
 	                break;
-	            case 7:
+	            case RecMicToMp3.MSG_ERROR_WRITE_FILE:
 	                Toast.makeText(getApplicationContext(), "MSG_ERROR_WRITE_FILE", Toast.LENGTH_LONG).show();
 	                break;
-	            case 8:
+	            case RecMicToMp3.MSG_ERROR_CLOSE_FILE:
 	                Toast.makeText(getApplicationContext(), "MSG_ERROR_CLOSE_FILE", Toast.LENGTH_LONG).show();
 	                break;
 	            default:
