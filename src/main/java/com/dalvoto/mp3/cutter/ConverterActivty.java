@@ -175,9 +175,9 @@ public class ConverterActivty extends Activity implements
 			@SuppressLint("Wakelock")
 			public void run() {
 				PowerManager.WakeLock wl = null;
-				// The wake lock is taken only below API 13, and the release checks the same
+				// The wake lock is taken only below Honeycomb MR2, and the release checks the same
 				// condition, so wl is never null there.
-				if (Build.VERSION.SDK_INT < 13) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 					PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 					wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "Default");
 					wl.acquire();
@@ -191,7 +191,7 @@ public class ConverterActivty extends Activity implements
 					failed = true;
 				}
 				flag = true;
-				if (Build.VERSION.SDK_INT < 13) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 					wl.release();
 				}
 			}
@@ -393,10 +393,9 @@ public class ConverterActivty extends Activity implements
 
 		ConnectivityManager connec = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		// Network types 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI; any other
-		// connection counts as offline.
-		if (connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
-				|| connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+		// Only a mobile or Wi-Fi connection counts as online.
+		if (connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED
+				|| connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED) {
 			/*
 			 * There is a internet
 			 */

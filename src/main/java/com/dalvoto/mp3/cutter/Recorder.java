@@ -55,8 +55,7 @@ public class Recorder {
 			mr.setAudioSource(MediaRecorder.AudioSource.MIC);
 			mr.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
 			
-			// Encoder 0 is MediaRecorder.AudioEncoder.DEFAULT.
-			mr.setAudioEncoder(0);
+			mr.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
 			date = today.format("%d%m%Y");
 			time = today.format("%k%M%S");
 			f = createDirIfNotExist("Rec" + date + time);
