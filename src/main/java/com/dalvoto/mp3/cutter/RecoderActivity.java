@@ -37,7 +37,7 @@ public class RecoderActivity extends Activity{
 	private TextView tv;
 	private CSampler sampler;
 	private CDrawer mdrawer;
-	private Boolean m_bStart = Boolean.valueOf(false);
+	private Boolean m_bStart = false;
 	private View.OnClickListener listener;
 	private CDrawer.CDrawThread mDrawThread;
 	private RecMicToMp3 mRecMicToMp3;
@@ -59,7 +59,7 @@ public class RecoderActivity extends Activity{
 		play.setEnabled(false);
 		edit.setEnabled(false);
 		stop.setEnabled(false);
-		this.m_bStart = Boolean.valueOf(false);
+		this.m_bStart = false;
 	
 		
 		// The first output path; each start picks a new one, so an earlier recording is kept.
@@ -296,7 +296,7 @@ public class RecoderActivity extends Activity{
 
 		  protected void onRestart(){
 		    super.onRestart();
-		    this.m_bStart = Boolean.valueOf(true);
+		    this.m_bStart = true;
 		  }
 		  /**
 		   * Blocks the UI thread and polls every 500 ms; after five polls (about 2.5 s) it forces
@@ -312,17 +312,17 @@ public class RecoderActivity extends Activity{
 		        this.sampler.Restart();
 		        // m_bStart is true only after onRestart, so the drawer is not restarted when
 		        // coming back from a stop; it is cleared afterwards.
-		        if (!this.m_bStart.booleanValue())
+		        if (!this.m_bStart)
 		          this.mdrawer.Restart(true);
 		        this.sampler.SetSleeping( false );
 		        this.mDrawThread.SetSleeping( false );
-		        this.m_bStart = Boolean.valueOf(false);
+		        this.m_bStart = false;
 		        super.onResume();
 		        return;
 		      }
 		      try
 		      {
-		        Thread.sleep(500L);
+		        Thread.sleep(500);
 		        i++;
 		        // While neither side has stopped, it asks the drawer to stop.
 		        if ((!this.sampler.GetDead2()) && (!this.mdrawer.GetDead2()))
@@ -330,9 +330,9 @@ public class RecoderActivity extends Activity{
 		        if (i > 4)
 		        	mDrawThread.SetDead2( true );
 		      }
-		      catch (InterruptedException localInterruptedException)
+		      catch (InterruptedException e)
 		      {
-		        localInterruptedException.printStackTrace();
+		        e.printStackTrace();
 		      }
 		    }
 		  }
@@ -345,10 +345,10 @@ public class RecoderActivity extends Activity{
 		    super.onStop();
 		  }
 
-		  public void setBuffer(short[] paramArrayOfShort){
+		  public void setBuffer(short[] buffer){
 		    // The draw thread is fetched again on every call before the buffer is handed over.
 		    this.mDrawThread = mdrawer.getThread();
-		    this.mDrawThread.setBuffer(paramArrayOfShort);
+		    this.mDrawThread.setBuffer(buffer);
 		  }
 
 		  /**
@@ -369,16 +369,16 @@ public class RecoderActivity extends Activity{
 		        {
 		          this.sampler.Init();
 		        }
-		        catch (Exception localException)
+		        catch (Exception e)
 		        {
 		        }
 		        this.sampler.StartRecording();
 		        this.sampler.StartSampling();
 		      }
 		    }
-		    catch (NullPointerException localNullPointerException)
+		    catch (NullPointerException e)
 		    {
-		      Log.e("Main_Run", "NullPointer: " + localNullPointerException.getMessage());
+		      Log.e("Main_Run", "NullPointer: " + e.getMessage());
 		    }
 		  }
 
