@@ -285,13 +285,10 @@ public class ConverterActivty extends Activity implements
 	public static String getAudioFile(String videoFile) {
 		// Replaces everything after the last dot, so "/sdcard/clip.mp4" becomes
 		// "/sdcard/clip.mp3". A file name with no dot gets .mp3 added.
-		String vidf = "";
 		int indx = videoFile.lastIndexOf(".");
 		if (indx <= videoFile.lastIndexOf("/"))
 			indx = videoFile.length();
-		vidf = videoFile.substring(0, indx);
-		vidf = vidf + ".mp3";
-		return vidf;
+		return videoFile.substring(0, indx) + ".mp3";
 	}
 
 	@Override

@@ -52,8 +52,7 @@ public class VideoList extends Activity {
 		
 		// Banner ad
 				try {
-					AdView adView;
-					adView = new AdView(getApplicationContext());
+					AdView adView = new AdView(getApplicationContext());
 					adView.setAdSize(AdSize.BANNER);
 					adView.setAdUnitId(adUnitId);
 					LinearLayout layout = (LinearLayout) findViewById(R.id.adView_l);
